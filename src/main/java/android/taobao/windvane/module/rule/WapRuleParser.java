@@ -1,0 +1,143 @@
+package android.taobao.windvane.module.rule;
+
+import android.taobao.windvane.connect.api.ApiResponse;
+import android.taobao.windvane.util.ConfigStorage;
+import android.taobao.windvane.util.TaoLog;
+import android.text.TextUtils;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 插件规则信息本地化的实现
+ */
+public class WapRuleParser {
+	private static final String SPNAME = "WapRuleStorage";
+	private static final int MAXSIZE = 10;
+	
+	private LinkedHashMap<String, RuleInfo> hashMap = new LinkedHashMap<String, RuleInfo>();
+
+	/**
+	 * @param moduleName
+	 * @return
+	 *            true：需要更新<br>
+	 *            false：不需要更新
+	 */
+	public boolean isRuleNeedUpdate(String moduleName) {
+		long sptime = ConfigStorage.getLongVal("wv-time", moduleName);
+		long interval = System.currentTimeMillis() - sptime;
+		// 6小时
+		long maxAge = 21600000L;
+		
+		return (interval > maxAge || interval < 0) ? true : false;
+	}
+	
+	/**
+	 * 将下载下来的规则信息进行保存,如果有校验的地方验证失败就会抛出一个 RuleTokenException
+	 * @param moduleName
+	 * @param result
+	 * @throws RuleTokenException
+	 * @throws JSONException
+	 */
+	public RuleInfo saveRule(String moduleName, String result) throws JSONException, RuleTokenException {
+		if (TextUtils.isEmpty(result)) {
+			return null;
+		}
+		
+		JSONObject jsonObj = null;
+		ApiResponse apiResponse = new ApiResponse();
+		if (apiResponse.parseJsonResult(result).success) {
+			jsonObj = apiResponse.data;
+		}
+		
+		if (jsonObj != null) {
+			String content = jsonObj.toString();
+			
+			RuleInfo info = parseRule(moduleName, content);
+			if (info == null) {
+				return null;
+			}
+			
+			ConfigStorage.putStringVal(SPNAME, moduleName, content);
+			ConfigStorage.putLongVal("wv-time", moduleName, System.currentTimeMillis());
+			
+			return info;
+		}
+		
+		return null;
+	}
+	
+	/**
+	 * 获取规则内容
+	 * 
+	 * @param moduleName
+	 * @return
+	 */
+	public RuleInfo getRule(String moduleName) {
+		RuleInfo obj = hashMap.get(moduleName);
+		if (obj == null) {
+			String content = ConfigStorage.getStringVal(SPNAME, moduleName);
+			if (!TextUtils.isEmpty(content)) {
+				try {
+					obj = parseRule(moduleName, content);
+				} catch (JSONException e) {
+					TaoLog.e("WapRuleParser", "getRule error. JSONException: moduleName=" + moduleName + ";content="
+							+ content);
+				} catch (RuleTokenException e) {
+					TaoLog.e("WapRuleParser", "getRule error. RuleTokenException: moduleName=" + moduleName
+							+ ";content=" + content);
+				}
+			}
+		}
+		
+		return obj;
+	}
+	
+	/**
+	 * 创建规则内容
+	 * 
+	 * @param moduleName
+	 * @param ruleString
+	 * @return
+	 * @throws JSONException
+	 * @throws RuleTokenException
+	 */
+	private RuleInfo parseRule(String moduleName, String ruleString) throws JSONException, RuleTokenException {
+		if (TextUtils.isEmpty(moduleName)) {
+			return null;
+		}
+		
+		RuleInfo ruleInfo = null;
+		ruleInfo = new RuleInfo(moduleName, ruleString);
+		
+		if (ruleInfo.data == null) {
+			return null;
+		}
+		
+		if (hashMap.containsKey(moduleName)) {
+			hashMap.put(moduleName, ruleInfo);
+		} else {
+			if (hashMap.size() >= MAXSIZE) {
+				Iterator<String> iterator = hashMap.keySet().iterator();
+				if (iterator.hasNext()) {
+					String value = iterator.next();
+					hashMap.remove(value);
+				}
+				hashMap.put(moduleName, ruleInfo);
+			} else {
+				hashMap.put(moduleName, ruleInfo);
+			}
+		}
+		
+		return ruleInfo;
+	}
+
+	public void destroy() {
+		if (hashMap != null) {
+			hashMap.clear();
+		}
+	}
+}
