@@ -1,0 +1,3 @@
+document.addEventListener('WindVaneReady', function (ev) {
+    document.getElementById('title').textContent += ' (ready ' + ev.param.version + ')';
+});
