@@ -209,8 +209,8 @@ public class ContainerManager {
 	 * @param host
 	 */
 	public void uninstall(String host) {
-		appMap.remove(host);
-		FileAccesser.deleteFile(host);
+		AppContainer app = appMap.remove(host);
+		if (app != null) FileAccesser.deleteFile(app.getAppPath());
 		appStorage.removeApp(host);
 	}
 

@@ -17,9 +17,9 @@ public class WVCallBackContext {
      * 在页面中派发名为event的DOM事件，data放在事件的param中
      */
     public void fireEvent(String event, String data) {
-        String script = "javascript:(function(){var ev=document.createEvent('HTMLEvents');"
+        String script = "(function(){var ev=document.createEvent('HTMLEvents');"
                 + "ev.initEvent('" + event + "',false,true);ev.param=" + data + ";"
                 + "document.dispatchEvent(ev);})()";
-        webview.loadUrl(script);
+        webview.evaluateJavascript(script, null);
     }
 }

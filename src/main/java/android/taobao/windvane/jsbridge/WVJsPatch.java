@@ -33,7 +33,7 @@ public class WVJsPatch {
         }
         for (Map.Entry<Pattern, String> patch : patches.entrySet()) {
             if (patch.getKey().matcher(url).matches()) {
-                webview.loadUrl("javascript:" + patch.getValue());
+                webview.evaluateJavascript(patch.getValue(), null);
             }
         }
     }

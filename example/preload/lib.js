@@ -1,0 +1,1 @@
+window.demoLib = { version: '1.0.0' };
