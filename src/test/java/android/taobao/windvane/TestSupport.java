@@ -64,6 +64,12 @@ public class TestSupport {
         return cdn.getUrl() + "/" + path;
     }
 
+    /** Writes a zip of name/content pairs that the CDN stand-in serves at /path, and returns its url. */
+    public static String serveZip(String path, String... entries) throws IOException {
+        zip(new File(cdnDir, path), entries);
+        return cdn.getUrl() + "/" + path;
+    }
+
     public static void remove(String path) {
         new File(cdnDir, path).delete();
     }
