@@ -28,7 +28,6 @@ import java.nio.file.Path;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -37,7 +36,7 @@ import org.robolectric.shadows.ShadowWebView;
  * library, against the CDN stand-in of stubs/ serving example/cdn (copied by the build to
  * target/example-cdn, beside the newer package demo-1.1.0.zip).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class DemoHost {
 
     private static final String HOST = "demo.example.com";

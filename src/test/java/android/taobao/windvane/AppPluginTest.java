@@ -20,6 +20,8 @@ import android.taobao.windvane.webview.AppWebViewClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import example.HostRunner;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,11 +30,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class AppPluginTest {
 
     private static final String HOST = "shop.example.com";

@@ -15,6 +15,8 @@ import android.taobao.windvane.app.ContainerManager;
 import android.taobao.windvane.app.WebAppInfo;
 import android.taobao.windvane.app.update.UpdateListener;
 
+import example.HostRunner;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,10 +24,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** Updates of the built-in demo package (demo.example.com 1.0.0, seqId 1, osv 1.0). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class AppUpdateTest {
 
     private static final String HOST = "demo.example.com";

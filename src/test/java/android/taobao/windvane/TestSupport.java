@@ -31,6 +31,8 @@ public class TestSupport {
 
     public static final String APP_KEY = "testKey";
     public static final String TTID = "test_ttid";
+    /** Where the CDN keeps this app's files: cacheRule.json, urlRule.json, and a folder per module. */
+    public static final String CDN_FOLDER = APP_KEY + "-" + TTID + "-5.0.0";
 
     private static File cdnDir;
     private static StaticFileServer cdn;
