@@ -97,7 +97,7 @@ public class ModuleRule implements WebListener, Handler.Callback {
 	public void callback(byte[] data, Map<String, String> header, int silent) {
 		Message msg = Message.obtain();
 		msg.what = 1;
-		String module = null;
+		String module = header != null ? header.get(MODULE_NAME) : null;
 		try {
 			if (data != null && header != null) {
 				String content = new String(data, "UTF-8");

@@ -40,9 +40,9 @@ public class RuleDownloader implements Runnable {
 		
 		Map<String, String> header = httpResponse.getHeaders();
 		byte[] data = null;
+		header.put(ModuleRule.MODULE_NAME, this.moduleName);
 		
 		if (httpResponse.isSuccess()) {
-			header.put(ModuleRule.MODULE_NAME, this.moduleName);
 			data = httpResponse.getData();
 		}
 		
