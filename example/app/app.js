@@ -1,3 +1,3 @@
-document.addEventListener('WindVaneReady', function (ev) {
-    document.getElementById('title').textContent += ' (ready ' + ev.param.version + ')';
+document.addEventListener('DOMContentLoaded', function () {
+    document.getElementById('title').textContent += ' (offline)';
 });
