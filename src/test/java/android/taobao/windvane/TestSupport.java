@@ -13,11 +13,11 @@ import android.view.ViewGroup;
 
 import cdn.StaticFileServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -70,10 +70,6 @@ public class TestSupport {
     public static String serveZip(String path, String... entries) throws IOException {
         zip(new File(cdnDir, path), entries);
         return cdn.getUrl() + "/" + path;
-    }
-
-    public static void remove(String path) {
-        new File(cdnDir, path).delete();
     }
 
     /** Writes a zip of name/content pairs. */
