@@ -8,12 +8,12 @@ import android.app.Application;
 import android.os.Looper;
 import android.taobao.windvane.activity.HybridViewController;
 import android.taobao.windvane.config.GlobalConfig;
+import android.taobao.windvane.file.FileAccesser;
 import android.taobao.windvane.webview.HybridWebView;
 import android.view.ViewGroup;
 
 import cdn.StaticFileServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -91,13 +91,7 @@ public class TestSupport {
     }
 
     public static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        int len;
-        while ((len = in.read(buffer)) != -1) {
-            out.write(buffer, 0, len);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return new String(FileAccesser.read(in), StandardCharsets.UTF_8);
     }
 
     /** Runs the main looper until the condition holds, as the library's threads call back. */

@@ -1,11 +1,10 @@
 package android.taobao.windvane.cache;
 
+import android.taobao.windvane.file.FileAccesser;
 import android.util.LruCache;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * 有容量上限的内存缓存。保存内容的字节，每次命中都给出一个从头读取的新数据流。
@@ -52,7 +51,7 @@ public class WVMemoryCache {
         Entry entry = new Entry();
         entry.info = info;
         try {
-            entry.data = readAll(info.inputStream);
+            entry.data = FileAccesser.read(info.inputStream);
         } catch (IOException e) {
             return;
         }
@@ -66,15 +65,5 @@ public class WVMemoryCache {
 
     public synchronized void evictAll() {
         cache.evictAll();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int len;
-        while ((len = in.read(buffer)) != -1) {
-            out.write(buffer, 0, len);
-        }
-        return out.toByteArray();
     }
 }

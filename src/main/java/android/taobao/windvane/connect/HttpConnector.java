@@ -1,8 +1,8 @@
 package android.taobao.windvane.connect;
 
+import android.taobao.windvane.file.FileAccesser;
 import android.taobao.windvane.util.TaoLog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -46,14 +46,8 @@ public class HttpConnector {
             }
             InputStream in = response.getHttpCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
             if (in != null) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int len;
-                while ((len = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, len);
-                }
+                response.setData(FileAccesser.read(in));
                 in.close();
-                response.setData(out.toByteArray());
             }
         } catch (IOException e) {
             TaoLog.e("HttpConnector", "syncConnect error. url=" + request.getUrl() + "; " + e.getMessage());

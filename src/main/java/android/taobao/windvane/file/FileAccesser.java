@@ -1,7 +1,9 @@
 package android.taobao.windvane.file;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 
 public class FileAccesser {
@@ -25,6 +27,19 @@ public class FileAccesser {
                 e.printStackTrace();
             }
         }
+    }
+
+    /**
+     * 读出数据流的全部内容
+     */
+    public static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int len;
+        while ((len = in.read(buffer)) != -1) {
+            out.write(buffer, 0, len);
+        }
+        return out.toByteArray();
     }
 
     /**
