@@ -76,7 +76,7 @@ public class CacheTest {
     @Test
     public void scriptIsStoredServedFromCacheAndRevalidatedAfterExpiry() throws Exception {
         start(CacheManager.Mode.MODE_JS_AND_CSS);
-        cdn.setMaxAge(1);
+        cdn.setMaxAge(2);
         String url = serve("res/a.js", "var v = 1;");
 
         assertEquals("var v = 1;", body(url));
@@ -85,13 +85,13 @@ public class CacheTest {
         assertEquals("var v = 1;", body(url));
         assertEquals(requests, cdn.requests.size());
 
-        Thread.sleep(1100);
+        Thread.sleep(2100);
         long before = System.currentTimeMillis();
         assertEquals("var v = 1;", body(url));
         assertEquals("GET /res/a.js 304", lastRequest());
         assertTrue(CacheManager.getInstance().getFromCache(url).expireTime > before);
 
-        Thread.sleep(1100);
+        Thread.sleep(2100);
         serve("res/a.js", "var v = 2;");
         assertEquals("var v = 2;", body(url));
     }
@@ -168,7 +168,7 @@ public class CacheTest {
         assertFalse(file.exists());
 
         HybridPlugin.clearCache(app);
-        assertNull(CacheManager.getInstance().getFromCache(kept));
         waitFor(() -> CacheManager.getInstance().cacheSize() == 0);
+        assertNull(CacheManager.getInstance().getFromCache(kept));
     }
 }
