@@ -94,6 +94,10 @@ public class CacheTest {
         Thread.sleep(2100);
         serve("res/a.js", "var v = 2;");
         assertEquals("var v = 2;", body(url));
+
+        // Larger than the memory cache's 4 MB, yet whole on its first request.
+        String big = new String(new char[5 * 1024 * 1024]).replace('\0', 'x');
+        assertEquals(big.length(), body(serve("res/big.js", big)).length());
     }
 
     @Test

@@ -23,7 +23,9 @@ public class WVMemoryCache {
     private LruCache<String, Entry> cache = new LruCache<String, Entry>(MAX_BYTES) {
         @Override
         protected int sizeOf(String key, Entry entry) {
-            return entry.data.length;
+            // An entry over the cap counts as the cap, so it is kept (alone) rather than dropped at once:
+            // CacheManager releases a waiting reader right after putting the download here.
+            return Math.min(entry.data.length, MAX_BYTES);
         }
     };
 
