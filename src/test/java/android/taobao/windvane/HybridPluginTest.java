@@ -132,6 +132,8 @@ public class HybridPluginTest {
         assertEquals(EnvEnum.ONLINE.getMtopUrl(), GlobalConfig.baseUrl);
 
         assertTrue(HybridPlugin.isTrustedUrl("https://lwurl.to/a"));
+        assertFalse(HybridPlugin.isTrustedUrl("https://lwurl.to.example.com/a"));
+        assertFalse(HybridPlugin.isTrustedUrl("https://m.taobao.com@example.com/a"));
         assertFalse(HybridPlugin.isTrustedUrl(PAGE));
         GlobalConfig.cdnConfigUrl = TestSupport.cdn().getUrl();
         fetchCacheRule(new JSONObject().put("alidomain", "^https?://([^/]+\\.)*example\\.com/.*"));

@@ -11,9 +11,9 @@ public class WVConstants {
 
     /**
      * Matches http or https, optional subdomain labels, then one of the listed .com domains,
-     * tb/tbcdn/weibo .cn, or lwurl.to. The trailing .* accepts anything after that.
+     * tb/tbcdn/weibo .cn, or lwurl.to, where the host ends: an optional port, then a path, query or fragment.
      */
     public static final String DEFAULT_DOMAIN_PATTERN = "^(http|https)://([^/\\?#]+\\.)*((taobao|tmall|juhuasuan|hitao|taobaocdn|alipay|etao"
                                                                 + "|alibaba|aliyun|alimama|weibo|tanx|laiwang|alicdn|mmstat)\\.com|(tb|tbcdn|weibo)\\"
-                                                                + ".cn|lwurl\\.to).*";
+                                                                + ".cn|lwurl\\.to)(:\\d+)?([/\\?#].*)?";
 }
