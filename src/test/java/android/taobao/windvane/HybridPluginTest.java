@@ -165,13 +165,14 @@ public class HybridPluginTest {
         assertEquals(View.GONE, loading.getVisibility());
         assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
 
+        int toasts = ShadowToast.shownToastCount();
         RecordingSslHandler ok = new RecordingSslHandler();
         client.onReceivedSslError(view, ok, null);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("proceed", ok.result);
+        assertEquals("cancel", ok.result);
+        assertEquals(++toasts, ShadowToast.shownToastCount());
 
-        int toasts = ShadowToast.shownToastCount();
         RecordingSslHandler cancel = new RecordingSslHandler();
         client.onReceivedSslError(view, cancel, null);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
