@@ -244,15 +244,16 @@ public class HybridPluginTest {
         assertEquals(1, WVStatUtil.getData().getTotalCount());
 
         WVStatUtil.setUploadAdapter(StatAdapter.class);
+        serve("stat", "ok");
         WVStatUtil.uploadData();
         TestSupport.settle();
-        assertFalse(TestSupport.cdn().requests.contains("GET /stat?count=1 404"));
+        assertFalse(TestSupport.cdn().requests.contains("GET /stat?count=1 200"));
 
         app.getSharedPreferences("WVStat", 0).edit()
                 .putLong("WVTime", System.currentTimeMillis() - 13 * 60 * 60 * 1000L).commit();
         WVStatUtil.uploadData();
-        waitFor(() -> TestSupport.cdn().requests.contains("GET /stat?count=1 404"));
-        assertEquals(0, WVStatUtil.getData().getTotalCount());
+        waitFor(() -> TestSupport.cdn().requests.contains("GET /stat?count=1 200"));
+        waitFor(() -> WVStatUtil.getData().getTotalCount() == 0);
     }
 
     @Test

@@ -37,7 +37,7 @@ public class WVStatUtil {
     /**
      * 统计需要上传的数据
      */
-    public static void flushData() {
+    public static synchronized void flushData() {
         if (!WVServerConfig.STATISTICS) {
             return;
         }
@@ -84,11 +84,11 @@ public class WVStatUtil {
             public void run() {
                 WVStatData statData = getData();
                 if (statData != null && needUpload(statData.getTime())) {
-                    clearData();
-
                     HttpRequest request = new HttpRequest(getStatUrl(statData));
                     HttpConnector connector = new HttpConnector();
-                    connector.syncConnect(request);
+                    if (connector.syncConnect(request).isSuccess()) {
+                        clearData();
+                    }
                 }
             }
         });
@@ -157,7 +157,7 @@ public class WVStatUtil {
      * @param count
      *            增加数量
      */
-    public static void updateCounter(String key, long count) {
+    public static synchronized void updateCounter(String key, long count) {
         if (!WVServerConfig.STATISTICS) {
             return;
         }
