@@ -80,11 +80,14 @@ public class AppPluginTest {
         String noName = "{\"seqId\":1,\"version\":\"1.0\",\"host\":\"bad.example.com\",\"osv\":\"1\",\"downloadurl\":\"\"}";
         String noHost = "{\"seqId\":1,\"name\":\"bad\",\"version\":\"1.0\",\"osv\":\"1\",\"downloadurl\":\"\"}";
         String noVersion = "{\"seqId\":1,\"name\":\"bad\",\"host\":\"bad.example.com\",\"osv\":\"1\",\"downloadurl\":\"\"}";
+        String outside = appConf("../outside", "1.0");
 
         assertFalse(AppPlugin.install(zip(new File(cache, "a.zip"), "index.html", INDEX)));
         assertFalse(AppPlugin.install(zip(new File(cache, "b.zip"), "app.conf", noName, "index.html", INDEX)));
         assertFalse(AppPlugin.install(zip(new File(cache, "c.zip"), "app.conf", noHost, "index.html", INDEX)));
         assertFalse(AppPlugin.install(zip(new File(cache, "d.zip"), "app.conf", noVersion, "index.html", INDEX)));
+        assertFalse(AppPlugin.install(zip(new File(cache, "e.zip"), "app.conf", outside, "index.html", INDEX)));
+        assertFalse(new File(app.getFilesDir(), "outside").exists());
 
         assertFalse(ContainerManager.getInstance().getApps().containsKey("bad.example.com"));
         assertFalse(appDir("bad.example.com").exists());
@@ -142,6 +145,7 @@ public class AppPluginTest {
         assertEquals("var a = 1;", TestSupport.read(js.getData()));
 
         assertNull(client.shouldInterceptRequest(view, "http://" + HOST + "/js/missing.js"));
+        assertNull(client.shouldInterceptRequest(view, "http://" + HOST + "/"));
         assertNull(client.shouldInterceptRequest(view, "http://other.example.com/js/app.js"));
     }
 

@@ -120,6 +120,7 @@ public class ContainerManager {
 	 * 检查appinfo参数的合法性
 	 * 1.不能为null
 	 * 2.WebAppInfo类中的name，host，version属性不能为空
+	 * 3.host用作安装目录名，不能含有路径分隔符或..
 	 * @param appInfo
 	 * @return
 	 */
@@ -127,6 +128,7 @@ public class ContainerManager {
 		if (appInfo == null) return false;
 		if (TextUtils.isEmpty(appInfo.getName())) return false;
 		if (TextUtils.isEmpty(appInfo.getHost())) return false;
+		if (appInfo.getHost().contains(File.separator) || appInfo.getHost().contains("..")) return false;
 		if (TextUtils.isEmpty(appInfo.getVersion())) return false;
 		return true;
 	}
@@ -144,8 +146,9 @@ public class ContainerManager {
 		String info;
 		InputStream is = null;
 		ByteArrayOutputStream bos = null;
+		ZipFile zipFile = null;
 		try {
-			ZipFile zipFile = new ZipFile(zFile);
+			zipFile = new ZipFile(zFile);
 			ZipEntry entry = zipFile.getEntry("app.conf");
 			if (entry == null) return false;
 			is = zipFile.getInputStream(entry);
@@ -165,6 +168,7 @@ public class ContainerManager {
 			try {
 				if (is != null) is.close();
 				if (bos != null) bos.close();
+				if (zipFile != null) zipFile.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -44,6 +44,9 @@ public class AppWebViewClient extends HybridWebViewClient{
 			try {
 				if (localPath != null) {
 					input = new FileInputStream(localPath);
+				} else {
+					// A path with no local file goes to the parent, as a missing file does.
+					return super.shouldInterceptRequest(view,url);
 				}
 			} catch (FileNotFoundException e) {
 				TaoLog.e(TAG, "shouldInterceptRequest file not exist");
