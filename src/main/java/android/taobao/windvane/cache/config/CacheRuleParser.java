@@ -119,12 +119,13 @@ public class CacheRuleParser {
         }
         if (jsonObj != null) {
             String content = jsonObj.toString();
-            // A failed parse leaves cacheRule null and writes nothing. Data and time are stored
+            // A failed parse keeps the loaded rules and writes nothing. Data and time are stored
             // only together, after a successful parse.
-            cacheRule = parseRule(content);
-            if (cacheRule == null) {
+            CacheRule parsed = parseRule(content);
+            if (parsed == null) {
                 return;
             }
+            cacheRule = parsed;
             ConfigStorage.putStringVal(SPNAME, "wv-data", content);
             ConfigStorage.putLongVal(SPNAME, "wv-time", System.currentTimeMillis());
         }

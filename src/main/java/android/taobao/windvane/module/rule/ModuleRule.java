@@ -9,8 +9,10 @@ import android.taobao.windvane.thread.WVThreadPool;
 import android.taobao.windvane.util.TaoLog;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONException;
 
@@ -31,7 +33,7 @@ public class ModuleRule implements WebListener, Handler.Callback {
 	/** 机制实现类 */
 	private WapRuleParser mParser = new WapRuleParser();
 	/** 保存正在加载module的模块名集合 */
-	private HashSet<String> mThreadSet = new HashSet<String>();
+	private Set<String> mThreadSet = Collections.synchronizedSet(new HashSet<String>());
 	/** 监听接口 */
 	private RuleInfoListener mListener;
 	/** 消息处理类 */
