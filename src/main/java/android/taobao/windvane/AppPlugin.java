@@ -7,6 +7,7 @@ import android.taobao.windvane.activity.AppHybridActivity;
 import android.taobao.windvane.app.ContainerManager;
 import android.taobao.windvane.app.WebAppInfo;
 import android.taobao.windvane.app.update.UpdateListener;
+import android.taobao.windvane.config.WVConstants;
 import android.taobao.windvane.util.TaoLog;
 import android.taobao.windvane.webview.ParamsParcelable;
 
@@ -46,7 +47,7 @@ public class AppPlugin {
         }
         intent.setClass(context, cls);
         if (params != null) {
-            intent.putExtra("PARAMS", params);
+            intent.putExtra(WVConstants.INTENT_EXTRA_PARAMS, params);
         }
 
         try {

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.taobao.windvane.activity.SimpleHybridActivity;
+import android.taobao.windvane.config.WVConstants;
 import android.taobao.windvane.module.WapModule;
 import android.taobao.windvane.module.WapModuleListener;
 import android.taobao.windvane.util.TaoLog;
@@ -86,10 +87,10 @@ public class WapPlugin implements WapModuleListener {
 
         Intent intent = new Intent();
         intent.setClass(context, cls);
-        intent.putExtra("URL", url);
-        intent.putExtra("DATA", data);
+        intent.putExtra(WVConstants.INTENT_EXTRA_URL, url);
+        intent.putExtra(WVConstants.INTENT_EXTRA_DATA, data);
         if (params != null) {
-            intent.putExtra("PARAMS", params);
+            intent.putExtra(WVConstants.INTENT_EXTRA_PARAMS, params);
         }
 
         try {
@@ -104,16 +105,16 @@ public class WapPlugin implements WapModuleListener {
     @Override
     public void callback(String moduleName, String url, byte[] data, int resCode,
             String errorDiscription) {
-        // Code 1 with a URL opens the page, and code 0 shows an error toast. Any other code does
+        // SUCCESS with a URL opens the page, and FAIL shows an error toast. Any other code does
         // nothing visible.
-        if (resCode == 1 && url != null) {
+        if (resCode == SUCCESS && url != null) {
             if (TaoLog.getLogStatus()) {
                 TaoLog.d("WapPlugin", "gotoModule module success. moduleName: "
                                           + moduleName + ";url: " + url);
             }
             jumpTo(url, data);
         }
-        if (resCode == 0) {
+        if (resCode == FAIL) {
             if (TaoLog.getLogStatus()) {
                 TaoLog.w("WapPlugin", "gotoModule module not exist. moduleName: "
                                           + moduleName + ";url: " + url

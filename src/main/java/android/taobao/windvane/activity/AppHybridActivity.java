@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.taobao.windvane.app.AppContainer;
 import android.taobao.windvane.app.ContainerManager;
+import android.taobao.windvane.config.WVConstants;
 import android.taobao.windvane.file.FileAccesser;
 import android.taobao.windvane.util.TaoLog;
 import android.taobao.windvane.webview.AppWebViewClient;
@@ -30,7 +31,7 @@ public class AppHybridActivity extends BaseHybridActivity {
 
         setContentView(mViewController);
         Intent intent = getIntent();
-        String url = intent.getStringExtra("URL");
+        String url = intent.getStringExtra(WVConstants.INTENT_EXTRA_URL);
         boolean result = loadUrl(url);
         if (!result) {
             Toast.makeText(this, "加载失败", Toast.LENGTH_SHORT).show();
@@ -81,7 +82,7 @@ public class AppHybridActivity extends BaseHybridActivity {
             }
 
             // 低版本系统使用本地文件路径作为baseUrl
-            if (Build.VERSION.SDK_INT < 11)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                 url = "file://" + localUrl;
             // With the http(s) URL as base, relative links resolve against the web address while
             // the content is read from disk. Below API 11 the local file path is the base instead.

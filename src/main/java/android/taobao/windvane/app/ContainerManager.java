@@ -60,7 +60,7 @@ public class ContainerManager {
 	private void checkPackage() {
 		String[] apps = null;
 		try {
-			apps = context.getAssets().list("wvapp");
+			apps = context.getAssets().list(AppConfig.ASSETS_DIR);
 		} catch (IOException e) {
 			TaoLog.e(TAG, "checkPackage:  getAssets zip file error.");
 		}
@@ -70,7 +70,7 @@ public class ContainerManager {
 			File zFile = new File(context.getCacheDir().getAbsolutePath() + File.separator + zipfname);
 			InputStream in = null;
 			try {
-				in = context.getAssets().open("wvapp" + File.separator + zipfname);
+				in = context.getAssets().open(AppConfig.ASSETS_DIR + File.separator + zipfname);
 				FileManager.copyFile(in, zFile);
 			} catch (IOException e) {
 				TaoLog.e(TAG, "checkPackage:  copy zip file error. filename=" + zipfname);
@@ -149,7 +149,7 @@ public class ContainerManager {
 		ZipFile zipFile = null;
 		try {
 			zipFile = new ZipFile(zFile);
-			ZipEntry entry = zipFile.getEntry("app.conf");
+			ZipEntry entry = zipFile.getEntry(AppConfig.APP_CONF_FILE);
 			if (entry == null) return false;
 			is = zipFile.getInputStream(entry);
 			bos = new ByteArrayOutputStream();

@@ -12,6 +12,7 @@ import android.taobao.windvane.connect.HttpResponse;
 import android.taobao.windvane.connect.ResDownloader;
 import android.taobao.windvane.connect.WebListenerEx;
 import android.taobao.windvane.connect.api.ApiUrlManager;
+import android.taobao.windvane.debug.DebugConstants;
 import android.taobao.windvane.debug.DebugToolsHelper;
 import android.taobao.windvane.file.FileManager;
 import android.taobao.windvane.monitor.WVStatUtil;
@@ -492,9 +493,9 @@ public class CacheManager implements WebListenerEx {
                 }
 
                 writeToFile(fileInfo, content);
-				WVStatUtil.updateCounter("WVSize", fileInfo.size);
+				WVStatUtil.updateCounter(WVStatUtil.KEY_SIZE, fileInfo.size);
 
-                DebugToolsHelper.putCacheCounter("network_flow_cost", fileInfo.size);
+                DebugToolsHelper.putCacheCounter(DebugConstants.CACHE_NETWORK_FLOW, fileInfo.size);
             }
 
             // The lock is notified on every path, even after the early notify above, so a waiting

@@ -44,12 +44,12 @@ public class WapModule implements RuleInfoListener {
 		}
 		ModuleInfo info = getModuleInfo(mUrl);
 		// A non-common URL without the waplugin prefix reaches getRealUrl(null, ...) and fails as
-		// a format error. The literal 1 equals WapModuleListener.SUCCESS.
+		// a format error.
 		if (info == null && WVUrlUtil.isCommonUrl(mUrl)) {
 			if (TaoLog.getLogStatus()) {
 				TaoLog.i(TAG, "getRealUrl: is common url, mUrl=" + mUrl);
 			}
-			listener.callback(null, mUrl, null, 1, null);
+			listener.callback(null, mUrl, null, WapModuleListener.SUCCESS, null);
 		} else {
 			getRealUrl(info, listener);
 		}
@@ -72,7 +72,7 @@ public class WapModule implements RuleInfoListener {
 	private void toRealUrl() {
 		// 检查组件格式
 		if (moduleInfo == null || TextUtils.isEmpty(moduleInfo.getModuleName())) {
-			callListener(1, "组件格式错误", "", null);
+			callListener(ModuleRule.RULE_ERROR_UNKNOW, "组件格式错误", "", null);
 			return;
 		}
 		String moduleName = moduleInfo.getModuleName();
@@ -85,7 +85,7 @@ public class WapModule implements RuleInfoListener {
 			moduleRule.getRuleInfoAync(moduleName, this);
 		} else {
 			RequestInfo req = parseFromRule(rule);
-			callListener(0, "SUCCESS", rule.module, req);
+			callListener(ModuleRule.RULE_SUCCESS, "SUCCESS", rule.module, req);
 		}
 	}
 
@@ -125,7 +125,7 @@ public class WapModule implements RuleInfoListener {
 	private RequestInfo parseFromRule(RuleInfo rule) {
 		if (rule != null && rule.data != null) {
 			String url = rule.data.t;
-			// Null is reported as failure by callListener even when errorCode is 0.
+			// Null is reported as failure by callListener even when errorCode is RULE_SUCCESS.
 			if (TextUtils.isEmpty(url)) {
 				return null;
 			}
@@ -179,8 +179,8 @@ public class WapModule implements RuleInfoListener {
 		}
 		if (listener != null) {
 			// Failures report the original waplugin URL so the caller still has something to load.
-			// Internal errorCode 0 maps to status SUCCESS (1).
-			if (errorCode == 0 && request != null) {
+			// Internal errorCode RULE_SUCCESS maps to status SUCCESS.
+			if (errorCode == ModuleRule.RULE_SUCCESS && request != null) {
 				String url = request.getUrl();
 				if (TaoLog.getLogStatus()) {
 					TaoLog.d(TAG, "callback success, moduleName=" + moduleName + ";url=" + url);

@@ -1,5 +1,6 @@
 package android.taobao.windvane.monitor;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.taobao.windvane.config.GlobalConfig;
@@ -47,7 +48,7 @@ public class WVStatUtil {
         AtomicLong iCacheSize = counter.put(KEY_CACHE_SIZE, new AtomicLong(0));
         AtomicLong iHitTimes = counter.put(KEY_PLUGIN_TIMES, new AtomicLong(0));
 
-        SharedPreferences sp = GlobalConfig.context.getSharedPreferences(NAME_STAT, 0);
+        SharedPreferences sp = GlobalConfig.context.getSharedPreferences(NAME_STAT, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         try {
             // 记录开始时间，每隔设定时间上报数据并刷新
@@ -64,7 +65,7 @@ public class WVStatUtil {
         } catch (ClassCastException e) {
         }
 
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             editor.apply();
         } else {
             editor.commit();
@@ -104,7 +105,7 @@ public class WVStatUtil {
             return null;
         }
 
-        SharedPreferences sp = GlobalConfig.context.getSharedPreferences(NAME_STAT, 0);
+        SharedPreferences sp = GlobalConfig.context.getSharedPreferences(NAME_STAT, Context.MODE_PRIVATE);
         WVStatData data = new WVStatData();
         try {
             data.setTotalCount(sp.getLong(KEY_COUNT, 0));
@@ -142,7 +143,7 @@ public class WVStatUtil {
      * 清除本地保存的全部统计数据
      */
     private static void clearData() {
-        SharedPreferences sp = GlobalConfig.context.getSharedPreferences(NAME_STAT, 0);
+        SharedPreferences sp = GlobalConfig.context.getSharedPreferences(NAME_STAT, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
         editor.clear();

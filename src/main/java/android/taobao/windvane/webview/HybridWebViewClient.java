@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.net.http.SslError;
 import android.taobao.windvane.cache.CacheManager;
 import android.taobao.windvane.cache.WrapFileInfo;
@@ -86,7 +87,7 @@ public class HybridWebViewClient extends WebViewClient
 	    if (null == curl || curl.equals(failingUrl)) {
 	        ((HybridWebView)view).onMessage(402, failingUrl);
 	    }
-	    if (errorCode != -2 && WVServerConfig.LOG) {
+	    if (errorCode != ERROR_HOST_LOOKUP && WVServerConfig.LOG) {
             String msg = "5.0.0" +"|"+ description + "|" + failingUrl;
             UserTrackUtil.commitEvent(21042, String.valueOf(errorCode), null, msg);
         }
@@ -119,7 +120,7 @@ public class HybridWebViewClient extends WebViewClient
 		}
 		try
 		{
-			Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			mContext.startActivity(intent);
 		}catch(ActivityNotFoundException e){
@@ -128,7 +129,7 @@ public class HybridWebViewClient extends WebViewClient
 		return true;
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
 	public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 	    if (TaoLog.getLogStatus()) {
@@ -139,8 +140,8 @@ public class HybridWebViewClient extends WebViewClient
         }
         
 	    if (CacheManager.getInstance().isCacheEnabled(url)) {
-	        WVStatUtil.updateCounter("WVCount", 1L);
-	        DebugToolsHelper.putCacheCounter("files_in_control", 1L);
+	        WVStatUtil.updateCounter(WVStatUtil.KEY_COUNT, 1L);
+	        DebugToolsHelper.putCacheCounter(DebugConstants.CACHE_IN_CONTROL, 1L);
 	        WrapFileInfo info = null;
 	        if (enableTakeDownload) {
                 info = wrapperResponse(view, url, currentUrl);
@@ -148,20 +149,20 @@ public class HybridWebViewClient extends WebViewClient
                 info = doubleDownResponse(url, currentUrl);
 	        }
 	        if (null != info) {
-	            WVStatUtil.updateCounter("WVCacheSize", info.size);
-	            WVStatUtil.updateCounter("WVSize", info.size);
+	            WVStatUtil.updateCounter(WVStatUtil.KEY_CACHE_SIZE, info.size);
+	            WVStatUtil.updateCounter(WVStatUtil.KEY_SIZE, info.size);
 	            if (info.size > 0) {
-	                DebugToolsHelper.putCacheCounter("from_cache", 1L);
-	                DebugToolsHelper.putCacheCounter("saved_flow", info.size);
+	                DebugToolsHelper.putCacheCounter(DebugConstants.CACHE_FROM_CACHE, 1L);
+	                DebugToolsHelper.putCacheCounter(DebugConstants.CACHE_SAVED_FLOW, info.size);
 	            } else {
-	                DebugToolsHelper.putCacheCounter("from_network", 1L);
+	                DebugToolsHelper.putCacheCounter(DebugConstants.CACHE_FROM_NETWORK, 1L);
 	            }
 	            
 	            return new WebResourceResponse(info.mimeType, info.encoding, info.inputStream);
 	        }
 	    }
         
-	    DebugToolsHelper.putCacheCounter("from_network", 1L);
+	    DebugToolsHelper.putCacheCounter(DebugConstants.CACHE_FROM_NETWORK, 1L);
 	    return super.shouldInterceptRequest(view, url);
 	}
     

@@ -98,7 +98,7 @@ public class ModuleRule implements WebListener, Handler.Callback {
 	@Override
 	public void callback(byte[] data, Map<String, String> header, int silent) {
 		Message msg = Message.obtain();
-		msg.what = 1;
+		msg.what = RULE_ERROR_UNKNOW;
 		String module = header != null ? header.get(MODULE_NAME) : null;
 		try {
 			if (data != null && header != null) {
@@ -113,21 +113,21 @@ public class ModuleRule implements WebListener, Handler.Callback {
 					try {
 						module = header.get(MODULE_NAME);
 						info = mParser.saveRule(module, content);
-						msg.what = 0;
+						msg.what = RULE_SUCCESS;
 						msg.obj = info;
 					} catch (JSONException e) {
 						TaoLog.e(TAG, "callback error. JSONException: module=" + module + ";content=" + content);
-						msg.what = 1;
+						msg.what = RULE_ERROR_UNKNOW;
 					} catch (RuleTokenException e) {
 						TaoLog.e(TAG, "callback error. RuleTokenException: module=" + module + ";content=" + content);
-						msg.what = 2;
+						msg.what = RULE_ERROR_TOKEN;
 					}
 				}
 			} else {
-				msg.what = 1;
+				msg.what = RULE_ERROR_UNKNOW;
 			}
 		} catch (UnsupportedEncodingException e) {
-			msg.what = 1;
+			msg.what = RULE_ERROR_UNKNOW;
 		} finally {
 			if (mThreadSet != null) {
 				mThreadSet.remove(module);
@@ -147,20 +147,20 @@ public class ModuleRule implements WebListener, Handler.Callback {
 				Object infoObj = msg.obj;
 				if (infoObj != null) {
 					RuleInfo info = (RuleInfo) infoObj;
-					mListener.onRuleGetResult(0, "SUCCESS", info.module, info);
+					mListener.onRuleGetResult(RULE_SUCCESS, "SUCCESS", info.module, info);
 				} else {
-					mListener.onRuleGetResult(1, "系统错误", "", null);
+					mListener.onRuleGetResult(RULE_ERROR_UNKNOW, "系统错误", "", null);
 				}
 			}
 			return true;
 		case RULE_ERROR_UNKNOW:
 			if (mListener != null) {
-				mListener.onRuleGetResult(1, "未知错误", "", null);
+				mListener.onRuleGetResult(RULE_ERROR_UNKNOW, "未知错误", "", null);
 			}
 			return true;
 		case RULE_ERROR_TOKEN:
 			if (mListener != null) {
-				mListener.onRuleGetResult(2, "数据校验出错", "", null);
+				mListener.onRuleGetResult(RULE_ERROR_TOKEN, "数据校验出错", "", null);
 			}
 			return true;
 		default:
