@@ -26,8 +26,7 @@ public class AppHybridActivity extends BaseHybridActivity {
         super.onCreate(savedInstanceState);
 
         // Set before loading so the first page already goes through AppWebViewClient.
-        mViewController.getWebview().setWebViewClient(
-                                                      new AppWebViewClient(AppHybridActivity.this));
+        mViewController.getWebview().setWebViewClient(new AppWebViewClient(this));
 
         setContentView(mViewController);
         Intent intent = getIntent();

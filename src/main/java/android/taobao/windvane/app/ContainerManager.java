@@ -50,7 +50,7 @@ public class ContainerManager {
 
 	public synchronized void init(Context context) {
 		this.context = (Application) context.getApplicationContext();
-		this.appStorage = new AppStorage((Application)context.getApplicationContext());
+		this.appStorage = new AppStorage(this.context);
 		this.appMap = this.appStorage.getAllApp();
 		
 		// 安装assets/wvapp中内置的离线包

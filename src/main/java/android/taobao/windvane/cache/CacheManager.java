@@ -257,7 +257,6 @@ public class CacheManager implements WebListenerEx {
         //get  from disk
         if (fileInfo != null) {
             WrapFileInfo mFileInfo = WrapFileInfo.wrap(fileInfo);
-            long len;
             String localSHA = fileInfo.sha256ToHex;
             // Images and entries without a stored hash are streamed straight from the file without
             // verification. If the file is gone, the wrapper is still returned with no input
@@ -266,8 +265,7 @@ public class CacheManager implements WebListenerEx {
                 File file;
                 try {
                     file = new File(cacheDir + File.separator + fileName);
-                    len = file.length();
-                    mFileInfo.size = len;
+                    mFileInfo.size = file.length();
                     mFileInfo.inputStream = new CacheFileInputStream(file);
                 } catch (FileNotFoundException e) {
                     TaoLog.e(TAG, "getWrapFileInfo file not exist, file: " + fileName);
@@ -572,9 +570,9 @@ public class CacheManager implements WebListenerEx {
             try {
                 JSONObject objall = new JSONObject(resinfo);
                 JSONObject objresource = objall.getJSONObject("urlcache");
-                Iterator iterator = objresource.keys();
+                Iterator<String> iterator = objresource.keys();
                 while (iterator.hasNext()) {
-                    String key = (String) iterator.next();
+                    String key = iterator.next();
                     JSONObject file = (JSONObject) objresource.get(key);
                     FileInfo info = new FileInfo();
                     // Index keys are urls, hashed the same way as in getFromCache so packaged

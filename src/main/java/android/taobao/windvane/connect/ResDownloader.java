@@ -45,8 +45,7 @@ public class ResDownloader implements Runnable {
         request.setHeaders(httpHeaders);
         // Redirects are not followed, so a 3xx response falls into the error branch.
         request.setRedirect(false);
-        HttpConnector httpconnecotr = new HttpConnector();
-        HttpResponse result = httpconnecotr.syncConnect(request);
+        HttpResponse result = new HttpConnector().syncConnect(request);
 
         Map<String, String> header = result.getHeaders();
         // Added to the response header map so the listener can tell which resource this is. It

@@ -101,7 +101,7 @@ public class DebugToolsHelper {
             }
             for (int i=0; i<serviceList.size(); i++) {
                 // The name must equal the service's fully qualified class name exactly.
-                if (serviceList.get(i).service.getClassName().equals(className) == true) {
+                if (serviceList.get(i).service.getClassName().equals(className)) {
                     isRunning = true;
                     break;
                 }

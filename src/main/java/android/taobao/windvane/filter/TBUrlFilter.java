@@ -118,7 +118,7 @@ public class TBUrlFilter extends UrlFilter implements Handler.Callback {
         switch (msg.what) {
             case WHAT_INTERCEPT_SUCCESS:
                 Object obj = msg.obj;
-                if (listener != null && obj != null && obj instanceof URLInfo) {
+                if (listener != null && obj instanceof URLInfo) {
                     // The second argument is 0 on this path.
                     listener.onUrlIntercept((URLInfo)obj, 0);
                 }

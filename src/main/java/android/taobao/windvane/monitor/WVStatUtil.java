@@ -136,7 +136,7 @@ public class WVStatUtil {
             upload_interval = 1000*60*5;
         }
         
-        return (interval > upload_interval || interval < 0) ? true : false;
+        return interval > upload_interval || interval < 0;
     }
 
     /**

@@ -54,9 +54,8 @@ public class AppWebViewClient extends HybridWebViewClient{
 				return super.shouldInterceptRequest(view,url);
 			}
 			String mimeType = WVUrlUtil.getMimeType(url);
-			WebResourceResponse response = new WebResourceResponse(mimeType,
+			return new WebResourceResponse(mimeType,
 					"utf-8", input);
-			return response;
 		}else{
 			return super.shouldInterceptRequest(view,url);
 		}

@@ -112,8 +112,7 @@ public class HybridWebViewClient extends WebViewClient
 			}
 
 			if (view instanceof HybridWebView) {
-			    HybridWebView hybridWebView = (HybridWebView)view;
-			    hybridWebView.setLoadTimestamp(System.currentTimeMillis());
+			    ((HybridWebView)view).setLoadTimestamp(System.currentTimeMillis());
 			}
 			
 			return false;

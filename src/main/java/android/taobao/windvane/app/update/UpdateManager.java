@@ -150,7 +150,7 @@ public class UpdateManager implements WebListener, Handler.Callback {
             case WHAT_CALL_LISTENER:
                 if(mListener != null) {
                     mListener.onUpdate(app, (WebAppInfo)msg.obj);
-                };
+                }
                 return true;
             case WHAT_DO_UPDAYE:
                 update((String)msg.obj);

@@ -59,8 +59,8 @@ public class CacheRule {
                 JSONObject res = jsObj.getJSONObject("urlcache");
                 JSONObject value;
                 RuleData resdata;
-                for (Iterator<?> it = res.keys(); it.hasNext(); ) {
-                    String key = (String) it.next();
+                for (Iterator<String> it = res.keys(); it.hasNext(); ) {
+                    String key = it.next();
                     value = (JSONObject) res.get(key);
                     resdata = new RuleData();
                     // getInt throws if "cp" is missing and aborts the whole constructor. The other

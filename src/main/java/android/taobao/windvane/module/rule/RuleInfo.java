@@ -38,8 +38,8 @@ public class RuleInfo {
 				
 				ResData resdata = null;
 				JSONObject value = null;
-				for (Iterator it = res.keys(); it.hasNext();) {
-					String key = (String) it.next();
+				for (Iterator<String> it = res.keys(); it.hasNext();) {
+					String key = it.next();
 					value = (JSONObject) res.get(key);
 					
 					resdata = new ResData();

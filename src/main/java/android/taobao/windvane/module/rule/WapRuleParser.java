@@ -32,7 +32,7 @@ public class WapRuleParser {
 		// 6小时
 		long maxAge = 21600000L;
 		
-		return (interval > maxAge || interval < 0) ? true : false;
+		return interval > maxAge || interval < 0;
 	}
 	
 	/**
@@ -110,8 +110,7 @@ public class WapRuleParser {
 			return null;
 		}
 		
-		RuleInfo ruleInfo = null;
-		ruleInfo = new RuleInfo(moduleName, ruleString);
+		RuleInfo ruleInfo = new RuleInfo(moduleName, ruleString);
 		
 		if (ruleInfo.data == null) {
 			return null;
