@@ -140,9 +140,9 @@ public class AppStorage {
 
         SharedPreferences mPreferences = context.getSharedPreferences(SP_APP_LIST_KEY,
                                                                       Context.MODE_PRIVATE);
-        SharedPreferences.Editor editer = mPreferences.edit();
-        editer.putInt(key, value);
-        editer.commit();
+        SharedPreferences.Editor editor = mPreferences.edit();
+        editor.putInt(key, value);
+        editor.commit();
     }
 
     /**
@@ -155,9 +155,9 @@ public class AppStorage {
 
         SharedPreferences mPreferences = context.getSharedPreferences(SP_APP_LIST_KEY,
                                                                       Context.MODE_PRIVATE);
-        SharedPreferences.Editor editer = mPreferences.edit();
-        editer.remove(key);
-        editer.commit();
+        SharedPreferences.Editor editor = mPreferences.edit();
+        editor.remove(key);
+        editor.commit();
     }
 
     /**

@@ -32,13 +32,13 @@ public class ContainerManager {
 	private AppStorage appStorage;// 本地数据存储
 	private Map<String, AppContainer> appMap = new HashMap<String, AppContainer>();// 本地所有的app数据
 
-	private static ContainerManager cManager;
+	private static ContainerManager instance;
 
 	public static synchronized ContainerManager getInstance(){
-		if (cManager == null) {
-			cManager = new ContainerManager();
+		if (instance == null) {
+			instance = new ContainerManager();
 		}
-		return cManager;
+		return instance;
 	}
 	
 	private ContainerManager(){}
@@ -182,11 +182,11 @@ public class ContainerManager {
 			if (mode == 0) {
 				install = true;
 			} else if (mode == 1) {
-				AppContainer _oldCont = appMap.get(zipCont.getHost());
-				if (_oldCont == null) { // 新安装
+				AppContainer oldCont = appMap.get(zipCont.getHost());
+				if (oldCont == null) { // 新安装
 					install = true;
 				} else { // 更新判断
-					int comp = CommonUtils.compareVer(_oldCont.getVersion(), zipCont.getVersion());
+					int comp = CommonUtils.compareVer(oldCont.getVersion(), zipCont.getVersion());
 					if (comp < 0) {
 						// 比当前解压的版本高
 						install = true;

@@ -256,7 +256,7 @@ public class CacheManager implements WebListenerEx {
 
         //get  from disk
         if (fileInfo != null) {
-            WrapFileInfo mFileInfo = WrapFileInfo.wrap(fileInfo);
+            WrapFileInfo diskInfo = WrapFileInfo.wrap(fileInfo);
             String localSHA = fileInfo.sha256ToHex;
             // Images and entries without a stored hash are streamed straight from the file without
             // verification. If the file is gone, the wrapper is still returned with no input
@@ -265,8 +265,8 @@ public class CacheManager implements WebListenerEx {
                 File file;
                 try {
                     file = new File(cacheDir + File.separator + fileName);
-                    mFileInfo.size = file.length();
-                    mFileInfo.inputStream = new CacheFileInputStream(file);
+                    diskInfo.size = file.length();
+                    diskInfo.inputStream = new CacheFileInputStream(file);
                 } catch (FileNotFoundException e) {
                     TaoLog.e(TAG, "getWrapFileInfo file not exist, file: " + fileName);
                 }
@@ -278,19 +278,19 @@ public class CacheManager implements WebListenerEx {
                 if (cacheByte != null) {
                     String sha = DigestUtils.sha256ToHex(cacheByte);
                     if (localSHA.equals(sha)) {
-                        mFileInfo.size = cacheByte.length;
-                        mFileInfo.inputStream = new ByteArrayInputStream(cacheByte);
+                        diskInfo.size = cacheByte.length;
+                        diskInfo.inputStream = new ByteArrayInputStream(cacheByte);
                     } else {
                         fileCache.delete(fileName);
-                        mFileInfo = null;
+                        diskInfo = null;
                     }
                 } else {
                     //如果读不出，说明文件不存在，删除log避免下次再去读
                     fileCache.delete(fileName);
-                    mFileInfo = null;
+                    diskInfo = null;
                 }
             }
-            return mFileInfo;
+            return diskInfo;
         }
         return null;
     }
@@ -335,10 +335,10 @@ public class CacheManager implements WebListenerEx {
      * @param url       String
      * @param fileInfo  从本地远程加载时的文件头
      * @param page      the web page being loaded
-     * @param mHandler  Handler
+     * @param handler  Handler
      * @return WrapFileInfo
      */
-    public WrapFileInfo syncGetFromCache(String url, WrapFileInfo fileInfo, String page, Handler mHandler) {
+    public WrapFileInfo syncGetFromCache(String url, WrapFileInfo fileInfo, String page, Handler handler) {
         // Shared between the returned stream and the downloader. The stream's first read blocks on
         // it until callback notifies.
         LockObject lock = new LockObject();//probe lock
@@ -352,7 +352,7 @@ public class CacheManager implements WebListenerEx {
                 mimetype = "text/html";
             }
         }
-        CacheWrapperStream swrapper = new CacheWrapperStream(url, lock, page, mHandler);
+        CacheWrapperStream swrapper = new CacheWrapperStream(url, lock, page, handler);
         WrapFileInfo info = new WrapFileInfo();
         info.mimeType = mimetype;
         // The encoding is fixed here because the response headers are not yet known when the
@@ -425,14 +425,14 @@ public class CacheManager implements WebListenerEx {
      *
      * @param content byte[], 回调数据
      * @param headers Map<String/String>, 回调调用的头
-     * @param cookie int, 用户设置的标志
+     * @param token int, 用户设置的标志
      * @param lock    LockObject 线程阻塞的对象
      */
     @Override
-    public void callback(byte[] content, Map<String, String> headers, int cookie, LockObject lock) {
-        // Only cookie 1 with headers is treated as a response. Every other call just releases the
+    public void callback(byte[] content, Map<String, String> headers, int token, LockObject lock) {
+        // Only token 1 with headers is treated as a response. Every other call just releases the
         // waiting reader.
-        if (headers != null && cookie == 1) {
+        if (headers != null && token == 1) {
             String url = headers.get("url");
             String responseCode = headers.get("response-code");
             String cacheControl = headers.get("cache-control");
@@ -452,13 +452,13 @@ public class CacheManager implements WebListenerEx {
                     wfile.expireTime = expireTime;
                 }
 
-                FileInfo _info = fileCache.getFileInfo(fileName);
-                if (_info == null) {
-                    _info = imagePool.getFileInfo(fileName);
+                FileInfo storedInfo = fileCache.getFileInfo(fileName);
+                if (storedInfo == null) {
+                    storedInfo = imagePool.getFileInfo(fileName);
                 }
-                if (_info != null) {
-                    _info.expireTime = expireTime;
-                    updateFileInfo(_info);
+                if (storedInfo != null) {
+                    storedInfo.expireTime = expireTime;
+                    updateFileInfo(storedInfo);
                 }
             } else if ("200".equals(responseCode) && content != null && content.length > 0) {
                 String contentType = headers.get("content-type");
@@ -513,9 +513,9 @@ public class CacheManager implements WebListenerEx {
      * 解压文件
      *
      * @param context
-     * @param assertFile
+     * @param assetFile
      */
-    public void unPackRes(Context context, String assertFile) {
+    public void unPackRes(Context context, String assetFile) {
         if (fileCache == null) {
             return;
         }
@@ -525,15 +525,15 @@ public class CacheManager implements WebListenerEx {
             return;
         }
 
-        if (assertFile == null) {
+        if (assetFile == null) {
             return;
         }
 
-        String mCachePath = fileCache.getDirPath();
+        String cachePath = fileCache.getDirPath();
         // Once this marker file exists, later calls skip unpacking. It is created only after the
         // whole index has been processed, so a JSON or IO failure leaves it absent and the next
         // call retries.
-        File resexist = new File(mCachePath, "webres_exist5.0.0");
+        File resexist = new File(cachePath, "webres_exist5.0.0");
         if (resexist.exists()) {
             return;
         }
@@ -544,8 +544,8 @@ public class CacheManager implements WebListenerEx {
             int readlen = 0;
             // The asset is copied into the cache directory because ZipFile needs a real file. The
             // copy is deleted in the finally below.
-            File tmpZip = new File(mCachePath, assertFile);
-            inputStream = context.getAssets().open(assertFile);
+            File tmpZip = new File(cachePath, assetFile);
+            inputStream = context.getAssets().open(assetFile);
             if (TaoLog.getLogStatus()) {
                 TaoLog.d(TAG, "unPackRes tmpZipFile:" + tmpZip.getAbsolutePath());
             }

@@ -45,13 +45,13 @@ public class DebugToolsHelper {
      * 注册广播
      * 
      * @param cxt
-     * @param BroadcastReceiver
+     * @param receiver
      */
-    public static void registerBroadCast(Context cxt,BroadcastReceiver BroadcastReceiver) {
+    public static void registerBroadCast(Context cxt,BroadcastReceiver receiver) {
         if (DEBUG) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(WV_ACTION_WEBVIEW_MONITOR);
-            cxt.registerReceiver(BroadcastReceiver, intentFilter);
+            cxt.registerReceiver(receiver, intentFilter);
         }
     }
 
@@ -59,14 +59,14 @@ public class DebugToolsHelper {
      * 反注册广播
      * 
      * @param cxt
-     * @param BroadcastReceiver
+     * @param receiver
      */
-    public static void unregisterBroadCast(Context cxt,BroadcastReceiver BroadcastReceiver) {
+    public static void unregisterBroadCast(Context cxt,BroadcastReceiver receiver) {
         if (DEBUG) {
             // DEBUG must have the same value here as at registration. If registration was skipped
             // and DEBUG is now true, Android throws IllegalArgumentException for an unregistered
             // receiver.
-            cxt.unregisterReceiver(BroadcastReceiver);
+            cxt.unregisterReceiver(receiver);
         }
     }
     
@@ -154,9 +154,9 @@ public class DebugToolsHelper {
         // calls with value 1 give 2, and a negative value subtracts. Nothing is counted while
         // DEBUG is false.
         if(DEBUG){
-            AtomicLong _value = cacheCounter.get(key);
-            if(_value != null){
-                _value.addAndGet(value);
+            AtomicLong counter = cacheCounter.get(key);
+            if(counter != null){
+                counter.addAndGet(value);
             }else{
                 cacheCounter.put(key, new AtomicLong(value));
             }

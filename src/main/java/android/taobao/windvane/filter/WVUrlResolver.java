@@ -183,8 +183,8 @@ public class WVUrlResolver {
             return null;
         }
         // 获取markcode
-        int s1 = tagVal.indexOf(";");
-        String code = TextUtils.substring(tagVal, 0, s1);
+        int codeEnd = tagVal.indexOf(";");
+        String code = TextUtils.substring(tagVal, 0, codeEnd);
         try {
             info.setCode(Integer.parseInt(code));
         } catch (NumberFormatException e) {
@@ -193,7 +193,7 @@ public class WVUrlResolver {
         }
         // 获取参数列表
         Map<String, String> paramsMap = new HashMap<String, String>();
-        String namep = TextUtils.substring(tagVal, (s1 + 1), tagVal.length());
+        String namep = TextUtils.substring(tagVal, (codeEnd + 1), tagVal.length());
         String nameps[] = namep.split(",");
         for (String p : nameps) {
             String sp[] = p.split(":");

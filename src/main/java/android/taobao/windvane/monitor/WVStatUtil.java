@@ -43,10 +43,10 @@ public class WVStatUtil {
             return;
         }
 
-        AtomicLong iConut = counter.put(KEY_COUNT, new AtomicLong(0));
-        AtomicLong iSize = counter.put(KEY_SIZE, new AtomicLong(0));
-        AtomicLong iCacheSize = counter.put(KEY_CACHE_SIZE, new AtomicLong(0));
-        AtomicLong iHitTimes = counter.put(KEY_PLUGIN_TIMES, new AtomicLong(0));
+        AtomicLong count = counter.put(KEY_COUNT, new AtomicLong(0));
+        AtomicLong size = counter.put(KEY_SIZE, new AtomicLong(0));
+        AtomicLong cacheSize = counter.put(KEY_CACHE_SIZE, new AtomicLong(0));
+        AtomicLong hitTimes = counter.put(KEY_PLUGIN_TIMES, new AtomicLong(0));
 
         SharedPreferences sp = GlobalConfig.context.getSharedPreferences(NAME_STAT, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
@@ -57,11 +57,11 @@ public class WVStatUtil {
                 editor.putLong(KEY_TIME, System.currentTimeMillis());
             }
 
-            editor.putLong(KEY_COUNT, sp.getLong(KEY_COUNT, 0) + (iConut == null ? 0 : iConut.get()));
-            editor.putLong(KEY_SIZE, sp.getLong(KEY_SIZE, 0) + (iSize == null ? 0 : iSize.get()));
-            editor.putLong(KEY_CACHE_SIZE, sp.getLong(KEY_CACHE_SIZE, 0) + (iCacheSize == null ? 0 : iCacheSize.get()));
+            editor.putLong(KEY_COUNT, sp.getLong(KEY_COUNT, 0) + (count == null ? 0 : count.get()));
+            editor.putLong(KEY_SIZE, sp.getLong(KEY_SIZE, 0) + (size == null ? 0 : size.get()));
+            editor.putLong(KEY_CACHE_SIZE, sp.getLong(KEY_CACHE_SIZE, 0) + (cacheSize == null ? 0 : cacheSize.get()));
             editor.putLong(KEY_PLUGIN_TIMES,
-                    sp.getLong(KEY_PLUGIN_TIMES, 0) + (iHitTimes == null ? 0 : iHitTimes.get()));
+                    sp.getLong(KEY_PLUGIN_TIMES, 0) + (hitTimes == null ? 0 : hitTimes.get()));
         } catch (ClassCastException e) {
         }
 
@@ -131,12 +131,12 @@ public class WVStatUtil {
     private static boolean needUpload(long time) {
         long interval = System.currentTimeMillis() - time;
         
-        long upload_interval = UPLOAD_INTERVAL;
+        long uploadInterval = UPLOAD_INTERVAL;
         if (DebugToolsHelper.DEBUG) {
-            upload_interval = 1000*60*5;
+            uploadInterval = 1000*60*5;
         }
         
-        return interval > upload_interval || interval < 0;
+        return interval > uploadInterval || interval < 0;
     }
 
     /**
@@ -163,9 +163,9 @@ public class WVStatUtil {
             return;
         }
 
-        AtomicLong iValue = counter.get(key);
-        if (iValue != null) {
-            iValue.addAndGet(count);
+        AtomicLong value = counter.get(key);
+        if (value != null) {
+            value.addAndGet(count);
         } else {
             counter.put(key, new AtomicLong(count));
         }

@@ -29,15 +29,15 @@ public class AppWebViewClient extends HybridWebViewClient{
 		if (TaoLog.getLogStatus()) {
 			TaoLog.v(TAG, "shouldInterceptRequest:" + url);
 		}
-		AppContainer containerObj=ContainerManager.getInstance().getContainer();
+		AppContainer container=ContainerManager.getInstance().getContainer();
 		Uri uri = Uri.parse(url);
 		// Only requests for the container's own host are served locally; other hosts, or no
 		// container, go to the parent client.
-		if(containerObj!=null&&TextUtils.equals(containerObj.getHost(),uri.getHost())){
+		if(container!=null&&TextUtils.equals(container.getHost(),uri.getHost())){
 			InputStream input = null;
 			// The lookup key always uses http and drops the query, so https and http requests for
 			// the same path map to one local file.
-			String localPath = containerObj.getLocalFile("http://" + uri.getHost() + uri.getPath());
+			String localPath = container.getLocalFile("http://" + uri.getHost() + uri.getPath());
 			if (TaoLog.getLogStatus()) {
 				TaoLog.d(TAG, "shouldInterceptRequest localPath: " + localPath);
 			}

@@ -82,16 +82,16 @@ public class HybridWebViewClient extends WebViewClient
 	        TaoLog.v(TAG, "Receive error, code: " + errorCode + "; desc: " + description + "; url: " + failingUrl);
 	    }
 	    
-	    String curl = view.getUrl();
+	    String viewUrl = view.getUrl();
 	    
-	    if (null == curl || curl.equals(failingUrl)) {
+	    if (null == viewUrl || viewUrl.equals(failingUrl)) {
 	        ((HybridWebView)view).onMessage(402, failingUrl);
 	    }
 	    if (errorCode != ERROR_HOST_LOOKUP && WVServerConfig.LOG) {
             String msg = "5.0.0" +"|"+ description + "|" + failingUrl;
             UserTrackUtil.commitEvent(21042, String.valueOf(errorCode), null, msg);
         }
-	    WVMonitor.reportNativeError((null == curl ? failingUrl : curl), description, errorCode);
+	    WVMonitor.reportNativeError((null == viewUrl ? failingUrl : viewUrl), description, errorCode);
         DebugToolsHelper.sendStatusMsg(mContext, failingUrl, DebugConstants.PageStatusEnum.ERROE.getValue(), errorCode+"|"+description, 0);
 	}
 

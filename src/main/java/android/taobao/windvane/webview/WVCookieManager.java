@@ -68,23 +68,23 @@ public class WVCookieManager {
             @Override
             public void run() {
                 try {
-                    Field f1 = Class.forName("android.webkit.WebSyncManager")
+                    Field syncMessageField = Class.forName("android.webkit.WebSyncManager")
                             .getDeclaredField("SYNC_MESSAGE");
-                    f1.setAccessible(true);
-                    SYNC_MESSAGE = (Integer) f1.get(null);
+                    syncMessageField.setAccessible(true);
+                    SYNC_MESSAGE = (Integer) syncMessageField.get(null);
 
-                    Field f = Class.forName("android.webkit.WebSyncManager")
+                    Field handlerField = Class.forName("android.webkit.WebSyncManager")
                             .getDeclaredField("mHandler");
-                    f.setAccessible(true);
+                    handlerField.setAccessible(true);
 
-                    Handler originHandler = (Handler) f.get(CookieSyncManager
+                    Handler originHandler = (Handler) handlerField.get(CookieSyncManager
                             .getInstance());
                     // wait for the system sync handler to be created
                     for (int i = 0; i < 5; i++) {
                         if (originHandler == null) {
                             Thread.sleep(300);
 
-                            originHandler = (Handler) f.get(CookieSyncManager
+                            originHandler = (Handler) handlerField.get(CookieSyncManager
                                     .getInstance());
                             continue;
                         } else {
@@ -113,13 +113,13 @@ public class WVCookieManager {
                     // 清空系统的消息
                     originHandler.removeMessages(SYNC_MESSAGE);
                     // 添加我们的消息
-                    SyncHandler mSyncHandler = new SyncHandler(originHandler
+                    SyncHandler syncHandler = new SyncHandler(originHandler
                             .getLooper());
 
-                    f.set(CookieSyncManager.getInstance(), mSyncHandler);
+                    handlerField.set(CookieSyncManager.getInstance(), syncHandler);
                     // 发送消息
-                    Message message = mSyncHandler.obtainMessage(SYNC_MESSAGE);
-                    mSyncHandler.sendMessageDelayed(message, SYNC_LATER_INTERVAL);
+                    Message message = syncHandler.obtainMessage(SYNC_MESSAGE);
+                    syncHandler.sendMessageDelayed(message, SYNC_LATER_INTERVAL);
 
                     if (TaoLog.getLogStatus()) {
                         TaoLog.v(TAG, "tweakWebSyncHandler syncHandler: "

@@ -36,7 +36,7 @@ public class UpdateManager implements WebListener, Handler.Callback {
 	private WebAppInfo app;
 	private Handler mHandler;
     private static final int WHAT_CALL_LISTENER = 1;
-    private static final int WHAT_DO_UPDAYE = 2;
+    private static final int WHAT_DO_UPDATE = 2;
     private boolean onlyCheck;
 	
 	public UpdateManager(Context context) {
@@ -105,7 +105,7 @@ public class UpdateManager implements WebListener, Handler.Callback {
 						msg.what = WHAT_CALL_LISTENER;
 						msg.obj = webapp;
 					}else{
-						msg.what = WHAT_DO_UPDAYE;
+						msg.what = WHAT_DO_UPDATE;
 						msg.obj = webapp.getDownloadUrl();
 					}
 					mHandler.sendMessage(msg);
@@ -152,7 +152,7 @@ public class UpdateManager implements WebListener, Handler.Callback {
                     mListener.onUpdate(app, (WebAppInfo)msg.obj);
                 }
                 return true;
-            case WHAT_DO_UPDAYE:
+            case WHAT_DO_UPDATE:
                 update((String)msg.obj);
                 return true;
             default:

@@ -33,7 +33,7 @@ public class ModuleRule implements WebListener, Handler.Callback {
 	/** 机制实现类 */
 	private WapRuleParser mParser = new WapRuleParser();
 	/** 保存正在加载module的模块名集合 */
-	private Set<String> mThreadSet = Collections.synchronizedSet(new HashSet<String>());
+	private Set<String> mLoadingModules = Collections.synchronizedSet(new HashSet<String>());
 	/** 监听接口 */
 	private RuleInfoListener mListener;
 	/** 消息处理类 */
@@ -53,13 +53,13 @@ public class ModuleRule implements WebListener, Handler.Callback {
 			return null;
 		}
 		
-		RuleInfo iRuleInfo = mParser.getRule(moduleName);
+		RuleInfo ruleInfo = mParser.getRule(moduleName);
 		
-		if (iRuleInfo != null && mParser.isRuleNeedUpdate(moduleName)){
+		if (ruleInfo != null && mParser.isRuleNeedUpdate(moduleName)){
 			WVThreadPool.getInstance().execute(new RuleDownloader(moduleName, this, 5));
 		}
 		
-		return iRuleInfo;
+		return ruleInfo;
 	}
 	
 	/**
@@ -70,8 +70,8 @@ public class ModuleRule implements WebListener, Handler.Callback {
 	 */
 	public void getRuleInfoAync(String moduleName, RuleInfoListener listener) {
 		
-		if (!mThreadSet.contains(moduleName)) {
-			mThreadSet.add(moduleName);
+		if (!mLoadingModules.contains(moduleName)) {
+			mLoadingModules.add(moduleName);
 			WVThreadPool.getInstance().execute(new RuleDownloader(moduleName, this, 4));
 		} else {
 			if (TaoLog.getLogStatus()) {
@@ -90,8 +90,8 @@ public class ModuleRule implements WebListener, Handler.Callback {
 			mParser.destroy();
 		}
 		
-		if (mThreadSet != null) {
-			mThreadSet.clear();
+		if (mLoadingModules != null) {
+			mLoadingModules.clear();
 		}
 	}
 	
@@ -129,8 +129,8 @@ public class ModuleRule implements WebListener, Handler.Callback {
 		} catch (UnsupportedEncodingException e) {
 			msg.what = RULE_ERROR_UNKNOW;
 		} finally {
-			if (mThreadSet != null) {
-				mThreadSet.remove(module);
+			if (mLoadingModules != null) {
+				mLoadingModules.remove(module);
 			}			
 			
 			if (silent != 5) {

@@ -18,7 +18,7 @@ public class WapRuleParser {
 	private static final String SPNAME = "WapRuleStorage";
 	private static final int MAXSIZE = 10;
 	
-	private LinkedHashMap<String, RuleInfo> hashMap = new LinkedHashMap<String, RuleInfo>();
+	private LinkedHashMap<String, RuleInfo> rules = new LinkedHashMap<String, RuleInfo>();
 
 	/**
 	 * @param moduleName
@@ -77,12 +77,12 @@ public class WapRuleParser {
 	 * @return
 	 */
 	public RuleInfo getRule(String moduleName) {
-		RuleInfo obj = hashMap.get(moduleName);
-		if (obj == null) {
+		RuleInfo info = rules.get(moduleName);
+		if (info == null) {
 			String content = ConfigStorage.getStringVal(SPNAME, moduleName);
 			if (!TextUtils.isEmpty(content)) {
 				try {
-					obj = parseRule(moduleName, content);
+					info = parseRule(moduleName, content);
 				} catch (JSONException e) {
 					TaoLog.e("WapRuleParser", "getRule error. JSONException: moduleName=" + moduleName + ";content="
 							+ content);
@@ -93,7 +93,7 @@ public class WapRuleParser {
 			}
 		}
 		
-		return obj;
+		return info;
 	}
 	
 	/**
@@ -116,18 +116,18 @@ public class WapRuleParser {
 			return null;
 		}
 		
-		if (hashMap.containsKey(moduleName)) {
-			hashMap.put(moduleName, ruleInfo);
+		if (rules.containsKey(moduleName)) {
+			rules.put(moduleName, ruleInfo);
 		} else {
-			if (hashMap.size() >= MAXSIZE) {
-				Iterator<String> iterator = hashMap.keySet().iterator();
+			if (rules.size() >= MAXSIZE) {
+				Iterator<String> iterator = rules.keySet().iterator();
 				if (iterator.hasNext()) {
-					String value = iterator.next();
-					hashMap.remove(value);
+					String eldest = iterator.next();
+					rules.remove(eldest);
 				}
-				hashMap.put(moduleName, ruleInfo);
+				rules.put(moduleName, ruleInfo);
 			} else {
-				hashMap.put(moduleName, ruleInfo);
+				rules.put(moduleName, ruleInfo);
 			}
 		}
 		
@@ -135,8 +135,8 @@ public class WapRuleParser {
 	}
 
 	public void destroy() {
-		if (hashMap != null) {
-			hashMap.clear();
+		if (rules != null) {
+			rules.clear();
 		}
 	}
 }
