@@ -70,8 +70,8 @@ public class ModuleRule implements WebListener, Handler.Callback {
 	 */
 	public void getRuleInfoAync(String moduleName, RuleInfoListener listener) {
 		
-		if (!mLoadingModules.contains(moduleName)) {
-			mLoadingModules.add(moduleName);
+		// add() tests and marks in one step, so two callers cannot both start a download.
+		if (mLoadingModules.add(moduleName)) {
 			WVThreadPool.getInstance().execute(new RuleDownloader(moduleName, this, 4));
 		} else {
 			if (TaoLog.getLogStatus()) {
